@@ -69,7 +69,8 @@ public class MainActivity extends AppCompatActivity {
 			"GetStatus2",
 			"GetStatus3",
 			"GetStatus4",
-			"GetStatus5"
+			"GetStatus5",
+			"GetDevices"
 	};
 	static int m_iStatusCheck = 0;
 	static final String[] mStr_FunPrint = {
