@@ -126,7 +126,6 @@ public class StandInPrinter extends ShadowUsbDeviceConnection {
     }
 
     private static int status(byte a, byte b, byte n) {
-        boolean offline = coverOpen || paperOut;
         if (a == 0x1D && b == 0x72 && n == 1) {
             return (paperNearEnd ? 0x03 : 0) | (paperOut ? 0x0C : 0);
         }
@@ -135,7 +134,7 @@ public class StandInPrinter extends ShadowUsbDeviceConnection {
         }
         switch (n) {
             case 1:
-                return 0x12 | (offline ? 0x08 : 0);
+                return 0x12 | (coverOpen || paperOut ? 0x08 : 0);
             case 2:
                 return 0x12 | (coverOpen ? 0x04 : 0) | (paperOut ? 0x20 : 0);
             case 3:

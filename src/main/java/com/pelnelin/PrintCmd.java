@@ -36,6 +36,10 @@ public class PrintCmd {
         return bytes;
     }
 
+    private static void put(ByteArrayOutputStream out, byte[] bytes) {
+        out.write(bytes, 0, bytes.length);
+    }
+
     public static byte[] SetClean() {
         return cmd(ESC, '@');
     }
@@ -65,9 +69,9 @@ public class PrintCmd {
     public static byte[] PrintFeedDot(int n) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (; n > 255; n -= 255) {
-            out.write(cmd(ESC, 'J', 255), 0, 3);
+            put(out, cmd(ESC, 'J', 255));
         }
-        out.write(cmd(ESC, 'J', n), 0, 3);
+        put(out, cmd(ESC, 'J', n));
         return out.toByteArray();
     }
 
@@ -112,12 +116,12 @@ public class PrintCmd {
         byte[] bytes = data.substring(0, Math.min(length, data.length())).getBytes(GBK);
         int stored = bytes.length + 3;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(cmd(GS, '(', 'k', 4, 0, 49, 65, 50, 0), 0, 9);
-        out.write(cmd(GS, '(', 'k', 3, 0, 49, 67, size), 0, 8);
-        out.write(cmd(GS, '(', 'k', 3, 0, 49, 69, 49), 0, 8);
-        out.write(cmd(GS, '(', 'k', stored & 0xFF, stored >> 8, 49, 80, 48), 0, 8);
-        out.write(bytes, 0, bytes.length);
-        out.write(cmd(GS, '(', 'k', 3, 0, 49, 81, 48), 0, 8);
+        put(out, cmd(GS, '(', 'k', 4, 0, 49, 65, 50, 0));
+        put(out, cmd(GS, '(', 'k', 3, 0, 49, 67, size));
+        put(out, cmd(GS, '(', 'k', 3, 0, 49, 69, 49));
+        put(out, cmd(GS, '(', 'k', stored & 0xFF, stored >> 8, 49, 80, 48));
+        put(out, bytes);
+        put(out, cmd(GS, '(', 'k', 3, 0, 49, 81, 48));
         return out.toByteArray();
     }
 
@@ -125,9 +129,9 @@ public class PrintCmd {
     public static byte[] Print1Dbar(int width, int height, int hriFont, int hriPosition, int type, String data) {
         byte[] bytes = data.getBytes(GBK);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(cmd(GS, 'w', width, GS, 'h', height, GS, 'f', hriFont, GS, 'H', hriPosition,
-                GS, 'k', 65 + type, bytes.length), 0, 16);
-        out.write(bytes, 0, bytes.length);
+        put(out, cmd(GS, 'w', width, GS, 'h', height, GS, 'f', hriFont, GS, 'H', hriPosition,
+                GS, 'k', 65 + type, bytes.length));
+        put(out, bytes);
         return out.toByteArray();
     }
 
