@@ -91,7 +91,8 @@ public class MainActivity extends AppCompatActivity {
 	static UsbDriver mUsbDriver = null;
 	private MyHandler mHandler;
 	private boolean mBln_Open = false;
-	static boolean mBln_Run = true;
+	static volatile boolean mBln_Run = true;
+	private volatile ReadThread mReadThread;//the one read thread that may run
 	//endregion
 
 	//region 权限
@@ -197,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
 	private class ReadThread implements Runnable {
 		@Override
 		public void run() {
-			while (mBln_Run) {
+			while (mBln_Run && mReadThread == this) {
 				try {
 					byte[] buffer = new byte[1024];
 					int len = mUsbDriver.read(buffer);
@@ -381,6 +382,7 @@ public class MainActivity extends AppCompatActivity {
 			} else {
 				FileInputStream file = new FileInputStream(strValue);
 				Bitmap bitmap = BitmapFactory.decodeStream(file);
+				file.close();
 				if (bitmap == null) {
 					return iResult;
 				}
@@ -482,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
 					if (mUsbDriver.openUsbDevice(mUsbDevice)) {//成功
 						iResult = 0;
 						ctrlEnable(true);
-						new Thread(new ReadThread()).start();//开启读线程读取打印机返回的数据
+						new Thread(mReadThread = new ReadThread()).start();//开启读线程读取打印机返回的数据
 						ShowMessage("Open Device VendorId:" + mUsbDevice.getVendorId() + ";ProductId:" + mUsbDevice.getProductId() + ".");
 					}
 				}

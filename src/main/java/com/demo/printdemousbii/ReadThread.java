@@ -35,6 +35,8 @@ public class ReadThread extends android.app.Activity implements Runnable {
         }catch (Exception e){
             e.printStackTrace();
         }
+        // Nothing else quits this thread's looper: let loop() hand out what is queued and return.
+        android.os.Looper.myLooper().quitSafely();
         android.os.Looper.loop();
     }
 }
