@@ -244,46 +244,46 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void ctrlInit() {
-		mSpinner_FunPrint = (Spinner) findViewById(R.id.spinner_FunPrint);
-		ArrayAdapter<String> adapter001 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mStr_FunPrint);
-		adapter001.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mSpinner_FunPrint.setAdapter(adapter001);
+		mSpinner_FunPrint = findViewById(R.id.spinner_FunPrint);
+		ArrayAdapter<String> adapterFunPrint = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, mStr_FunPrint);
+		adapterFunPrint.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mSpinner_FunPrint.setAdapter(adapterFunPrint);
 
-		mSpinner_FunGet = (Spinner) findViewById(R.id.spinner_FunGet);
-		ArrayAdapter<String> adapter002 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mStr_FunGet);
-		adapter002.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mSpinner_FunGet.setAdapter(adapter002);
+		mSpinner_FunGet = findViewById(R.id.spinner_FunGet);
+		ArrayAdapter<String> adapterFunGet = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, mStr_FunGet);
+		adapterFunGet.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mSpinner_FunGet.setAdapter(adapterFunGet);
 
-		mSpinner_Dev = (Spinner) findViewById(R.id.spinner_Dev);
+		mSpinner_Dev = findViewById(R.id.spinner_Dev);
 
-		mBtn_Dev = (Button) findViewById(R.id.btn_UsbDev);
+		mBtn_Dev = findViewById(R.id.btn_UsbDev);
 		mBtn_Dev.setOnClickListener(new UsbStatusClickListener());
 
-		mBtn_FunPrint = (Button) findViewById(R.id.btn_FunPrint);
+		mBtn_FunPrint = findViewById(R.id.btn_FunPrint);
 		mBtn_FunPrint.setOnClickListener(new PrintClickListener());
 
-		mBtn_ImgPrint = (Button) findViewById(R.id.btn_ImgPrint);
+		mBtn_ImgPrint = findViewById(R.id.btn_ImgPrint);
 		mBtn_ImgPrint.setOnClickListener(new PrintClickListener());
-		mBtn_FindFile = (Button) findViewById(R.id.btn_FindFile);
+		mBtn_FindFile = findViewById(R.id.btn_FindFile);
 		mBtn_FindFile.setOnClickListener(new CheckClickListener());
-		mChk_Hex = (CheckBox) findViewById(R.id.check_Hex);
+		mChk_Hex = findViewById(R.id.check_Hex);
 		mChk_Hex.setOnClickListener(new PrintClickListener());
-		mBtn_ContentPrint = (Button) findViewById(R.id.btn_ContentPrint);
+		mBtn_ContentPrint = findViewById(R.id.btn_ContentPrint);
 		mBtn_ContentPrint.setOnClickListener(new PrintClickListener());
 
-		mChk_Cut = (CheckBox) findViewById(R.id.check_Cut);
+		mChk_Cut = findViewById(R.id.check_Cut);
 		mChk_Cut.setOnClickListener(new PrintClickListener());
 
-		mBtn_FunGet = (Button) findViewById(R.id.btn_FunGet);
+		mBtn_FunGet = findViewById(R.id.btn_FunGet);
 		mBtn_FunGet.setOnClickListener(new GetClickListener());
 
-		mEdt_TxtString = (EditText) findViewById(R.id.edit_TxtString);
-		mEdt_TxtHex = (EditText) findViewById(R.id.edit_TxtHex);
-		mEdt_Img = (EditText) findViewById(R.id.editText_Img);
+		mEdt_TxtString = findViewById(R.id.edit_TxtString);
+		mEdt_TxtHex = findViewById(R.id.edit_TxtHex);
+		mEdt_Img = findViewById(R.id.editText_Img);
 		mEdt_Img.setText("");
 		mEdt_Img.setOnClickListener(new CheckClickListener());
 		mEdt_Img.setInputType(InputType.TYPE_NULL);
-		mEdt_Info = (EditText) findViewById(R.id.edit_Info);
+		mEdt_Info = findViewById(R.id.edit_Info);
 		mEdt_Info.setText("");
 
 		mEdt_Img.setText(SharedDataGet("imgFile"));
