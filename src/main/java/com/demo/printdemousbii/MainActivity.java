@@ -888,7 +888,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	void SharedDataSave(String strKey, String strValue) {
 		try {
-			SharedPreferences sharedata = getSharedPreferences("data", 0);
+			SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedata.edit();
 			editor.putString(strKey, strValue);
 			editor.apply();
@@ -902,7 +902,7 @@ public class MainActivity extends AppCompatActivity {
 	String SharedDataGet(String strKey) {
 		String strData = "";
 		try {
-			SharedPreferences sharedata = getSharedPreferences("data", 0);
+			SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);
 			strData = sharedata.getString(strKey, "");
 		} catch (Exception ex) {
 		}
