@@ -160,10 +160,8 @@ public class MainActivity extends AppCompatActivity {
 		public void handleMessage(Message msg) {
 			try {
 				int iStatusType = msg.arg1;
-				int iWhat = msg.what;
-				Object objMessage = msg.obj;
-				if (iWhat == 0) {//回读数据
-					byte[] bResult = (byte[]) objMessage;
+				if (msg.what == 0) {//回读数据
+					byte[] bResult = (byte[]) msg.obj;
 					String strValue = UtilsTools.byteArrToHex(bResult);
 					ShowMessage("Receive data:" + strValue);
 					int iValue;
