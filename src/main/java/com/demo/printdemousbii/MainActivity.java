@@ -648,79 +648,79 @@ public class MainActivity extends AppCompatActivity {
 			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 1));
 			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
 
-			StringBuilder m_sbData1 = new StringBuilder("2.00");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData1.toString(), 1));
+			m_sbData = new StringBuilder("2.00");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 1));
 			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
-			m_sbData1 = new StringBuilder("5.00");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData1.toString(), 0));//对开始位置
-			m_sbData1 = new StringBuilder("百事可乐(罐装)");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData1.toString(), 0));//对开始位置
-			m_sbData1 = new StringBuilder("-------------------------------");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData1.toString(), 0));//对开始位置
+			m_sbData = new StringBuilder("5.00");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 0));//对开始位置
+			m_sbData = new StringBuilder("百事可乐(罐装)");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 0));//对开始位置
+			m_sbData = new StringBuilder("-------------------------------");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 0));//对开始位置
 
-			m_sbData1 = new StringBuilder("");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData1.toString(), 1));
-			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
-
-			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
-			StringBuilder m_sbData2 = new StringBuilder("5.00");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData2.toString(), 1));
-			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
-			m_sbData2 = new StringBuilder("11.00");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData2.toString(), 0));//对开始位置
-			m_sbData2 = new StringBuilder("");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData2.toString(), 1));
+			m_sbData = new StringBuilder("");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 1));
 			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
 
 			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
+			m_sbData = new StringBuilder("5.00");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 1));
 			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
-			m_sbData2 = new StringBuilder(" 0.00");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData2.toString(), 0));//对开始位置
-			m_sbData2 = new StringBuilder("");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData2.toString(), 1));
+			m_sbData = new StringBuilder("11.00");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 0));//对开始位置
+			m_sbData = new StringBuilder("");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 1));
 			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
 
 			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
 			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
-
-			m_sbData2 = new StringBuilder("11.00");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData2.toString(), 0));//对开始位置
-			m_sbData2 = new StringBuilder("");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData2.toString(), 1));
-			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
-			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
+			m_sbData = new StringBuilder(" 0.00");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 0));//对开始位置
+			m_sbData = new StringBuilder("");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 1));
 			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
 
-			m_sbData2 = new StringBuilder("11.00");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData2.toString(), 0));//对开始位置
-			m_sbData2 = new StringBuilder("");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData2.toString(), 1));
-			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
 			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
 			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
 
-			StringBuilder m_sbData3 = new StringBuilder(" 0.00");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData3.toString(), 0));//对开始位置
-			m_sbData3 = new StringBuilder("-------------------------------");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData3.toString(), 0));//对开始位置
-			m_sbData3 = new StringBuilder("");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData3.toString(), 0));//对开始位置
-			m_sbData3 = new StringBuilder("");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData3.toString(), 0));//对开始位置
+			m_sbData = new StringBuilder("11.00");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 0));//对开始位置
+			m_sbData = new StringBuilder("");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 1));
+			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
+			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
+			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
 
-			m_sbData3 = new StringBuilder("-------------------------------");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData3.toString(), 0));//对开始位置
+			m_sbData = new StringBuilder("11.00");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 0));//对开始位置
+			m_sbData = new StringBuilder("");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 1));
+			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
+			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
+			mUsbDriver.write(PrintCmd.PrintNextHT());//输出下一个水平制表符位置
+
+			m_sbData = new StringBuilder(" 0.00");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 0));//对开始位置
+			m_sbData = new StringBuilder("-------------------------------");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 0));//对开始位置
+			m_sbData = new StringBuilder("");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 0));//对开始位置
+			m_sbData = new StringBuilder("");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 0));//对开始位置
+
+			m_sbData = new StringBuilder("-------------------------------");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 0));//对开始位置
 
 			mUsbDriver.write(PrintCmd.PrintFeedDot(20));
 
-			m_sbData3 = new StringBuilder("");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData3.toString(), 0));//对开始位置
-			m_sbData3 = new StringBuilder("");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData3.toString(), 0));//对开始位置
-			m_sbData3 = new StringBuilder("");
-			mUsbDriver.write(PrintCmd.PrintString(m_sbData3.toString(), 0));//对开始位置
-			m_sbData3 = new StringBuilder("");
-			iResult = mUsbDriver.write(PrintCmd.PrintQrcodeII(m_sbData3.toString(), m_sbData3.length(), 6));
+			m_sbData = new StringBuilder("");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 0));//对开始位置
+			m_sbData = new StringBuilder("");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 0));//对开始位置
+			m_sbData = new StringBuilder("");
+			mUsbDriver.write(PrintCmd.PrintString(m_sbData.toString(), 0));//对开始位置
+			m_sbData = new StringBuilder("");
+			iResult = mUsbDriver.write(PrintCmd.PrintQrcodeII(m_sbData.toString(), m_sbData.length(), 6));
 
 			mUsbDriver.write(PrintCmd.PrintFeedDot(200));
 			mUsbDriver.write(PrintCmd.PrintCutpaper(1));
